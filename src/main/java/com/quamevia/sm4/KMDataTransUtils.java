@@ -2,7 +2,7 @@ package com.quamevia.sm4;
 
 import cn.com.westone.common.array.ByteArrayUtil;
 
-import com.westone.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.BigIntegers;
 import com.westone.pboc.hsm.entity.SM2RefPrivateKey;
 import com.westone.pboc.util.CommonUtil;
 import com.westone.pboc.util.DataConverUtil;
