@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -140,7 +141,7 @@ public class BtxaCryptoStorageServiceImplTest {
         service.write(localFile("d.txt", "d").getPath(), "/lsr/d.txt");
         service.write(localFile("e.txt", "e").getPath(), "/lsr/x/y/e.txt");
         assertTrue(service.mkdir("/lsr/empty"));
-        assertEquals(java.util.Arrays.asList("/lsr/d.txt", "/lsr/x/y/e.txt"), paths(service.lsr("/lsr")));
+        assertEquals(Arrays.asList("/lsr/d.txt", "/lsr/x/y/e.txt"), paths(service.lsr("/lsr")));
     }
 
     @Test
