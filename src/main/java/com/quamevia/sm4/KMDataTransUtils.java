@@ -276,7 +276,7 @@ public class KMDataTransUtils {
         byte[] publicExponent = new byte[256];
         System.arraycopy(publicExponentBytes, 0, publicExponent, publicExponent.length - publicExponentBytes.length, publicExponentBytes.length);
 
-        byte[] length = new byte[] {0, 0b100, 0, 0};
+        byte[] length = DataConverUtil.int2bytes(modulusBytes.length << 3);
 
         byte[] result = new byte[length.length + modulus.length + publicExponent.length];
 

@@ -124,7 +124,7 @@ public class KMDataTransUtilsTest {
 
         byte[] gmt = KMDataTransUtils.transRSAPublicKeyToGMT(n, e);
         assertEquals(516, gmt.length);
-        assertArrayEquals(new byte[] {0, 4, 0, 0}, range(gmt, 0, 4));
+        assertArrayEquals(new byte[] {0, 8, 0, 0}, range(gmt, 0, 4));
         assertArrayEquals(n, range(gmt, 4, 256));
         assertArrayEquals(e, range(gmt, 516 - e.length, e.length));
         assertArrayEquals(new byte[256 - e.length], range(gmt, 260, 256 - e.length));
