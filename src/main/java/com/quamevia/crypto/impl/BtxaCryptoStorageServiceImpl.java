@@ -61,7 +61,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
      * @return filesystem
      * @throws IOException io异常
      */
-    private FileSystem getFiledSystem() throws IOException {
+    private FileSystem getFileSystem() throws IOException {
         if (null != fileSystem) {
             return fileSystem;
         }
@@ -85,7 +85,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
                     }
                 });
             } catch (InterruptedException e) {
-                LOG.info("BtxaCryptoStorageServiceImpl.getFiledSystem.info. get hdf filesystem error.", e);
+                LOG.info("BtxaCryptoStorageServiceImpl.getFileSystem.info. get hdf filesystem error.", e);
             }
         }
         return fileSystem;
@@ -102,7 +102,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
     @Override
     public FileSystem login(String username, String passwd) throws IOException {
         this.username = username;
-        return getFiledSystem();
+        return getFileSystem();
     }
 
     /**
@@ -120,11 +120,11 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
                 hdfsFilePath, localPath));
 
         Path path = new Path(hdfsFilePath);
-        boolean exists = getFiledSystem().exists(path);
+        boolean exists = getFileSystem().exists(path);
         if (!exists) {
             throw new FileNotFoundException("hdfs filesystem file is not exists.path:" + hdfsFilePath);
         }
-        boolean isFile = getFiledSystem().isFile(path);
+        boolean isFile = getFileSystem().isFile(path);
         if (!isFile) {
             throw new IllegalArgumentException("hdfs filesystem path is not a file,cannot support not a file read.path:" + hdfsFilePath);
         }
@@ -147,7 +147,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
         FileOutputStream fileOutputStream = null;
         boolean isRename = false;
         try {
-            fsDataInputStream = getFiledSystem().open(path);
+            fsDataInputStream = getFileSystem().open(path);
             fileOutputStream = new FileOutputStream(localFile);
             IOUtils.copyBytes(fsDataInputStream, fileOutputStream, 4096, false);
         } catch (IOException e) {
@@ -215,7 +215,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
             return hdfsFilePath;
         } catch (Throwable e) {
             // 删除写了一半的文件
-            boolean delete = getFiledSystem().delete(hdfsFilePathReal, false);
+            boolean delete = getFileSystem().delete(hdfsFilePathReal, false);
             LOG.warn(String.format("BtxaCryptoStorageServiceImpl.write.info.write file from %s to %s error," +
                     "rolling delete file %s result %s", localPath, hdfsFilePath, hdfsFilePathReal, delete));
             throw e;
@@ -236,8 +236,8 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
     private String getCheckPath(String name, String hdfsFilePath) throws IOException {
         Path hdfsFilePathReal;
         hdfsFilePathReal = new Path(hdfsFilePath);
-        boolean hdfsPathExists = getFiledSystem().exists(hdfsFilePathReal);
-        boolean isDirDdfsPath = getFiledSystem().isDirectory(hdfsFilePathReal);
+        boolean hdfsPathExists = getFileSystem().exists(hdfsFilePathReal);
+        boolean isDirDdfsPath = getFileSystem().isDirectory(hdfsFilePathReal);
         if (hdfsPathExists) {
             if (!isDirDdfsPath) {
                 String log = "hdfs path exists.path:" + hdfsFilePath;
@@ -262,7 +262,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
 
         FSDataOutputStream outputStream = null;
         try {
-            outputStream = getFiledSystem().create(hdfsFilePath);
+            outputStream = getFileSystem().create(hdfsFilePath);
 
             int buffSize = 4096;
             byte[] buf = new byte[buffSize];
@@ -288,7 +288,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
     public boolean mkdir(String path) {
         try {
             LOG.info("BtxaCryptoStorageServiceImpl.mkdir.info. create dir:" + path);
-            return getFiledSystem().mkdirs(new Path(path));
+            return getFileSystem().mkdirs(new Path(path));
         } catch (IOException e) {
             LOG.error("BtxaCryptoStorageServiceImpl.mkdir.info. create dir error:" + path, e);
             return false;
@@ -307,7 +307,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
     public boolean rm(String path, boolean isRecursive) {
         try {
             LOG.info("BtxaCryptoStorageServiceImpl.rm.info. rm dir path" + path + ",isRecursive" + isRecursive);
-            return getFiledSystem().delete(new Path(path), isRecursive);
+            return getFileSystem().delete(new Path(path), isRecursive);
         } catch (IOException e) {
             LOG.error("BtxaCryptoStorageServiceImpl.rm.info. rm dir error.path:" + path + ",isRecursive" + isRecursive, e);
             return false;
@@ -325,7 +325,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
         List<BtxaFileBo> files = Lists.newArrayList();
         try {
             LOG.info("BtxaCryptoStorageServiceImpl.ls.info. look path:" + path);
-            RemoteIterator<LocatedFileStatus> iterator = getFiledSystem().listLocatedStatus(new Path(path));
+            RemoteIterator<LocatedFileStatus> iterator = getFileSystem().listLocatedStatus(new Path(path));
             while (iterator.hasNext()) {
                 BtxaFileBo btxaFileBo = new BtxaFileBo();
                 LocatedFileStatus fileStatus = iterator.next();
@@ -351,7 +351,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
         List<BtxaFileBo> files = Lists.newArrayList();
         try {
             LOG.info("BtxaCryptoStorageServiceImpl.lsr.info. look path:" + path);
-            RemoteIterator<LocatedFileStatus> iterator = getFiledSystem().listFiles(new Path(path), true);
+            RemoteIterator<LocatedFileStatus> iterator = getFileSystem().listFiles(new Path(path), true);
             while (iterator.hasNext()) {
                 BtxaFileBo btxaFileBo = new BtxaFileBo();
                 LocatedFileStatus fileStatus = iterator.next();
