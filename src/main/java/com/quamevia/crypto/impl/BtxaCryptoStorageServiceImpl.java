@@ -234,12 +234,11 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
      * @throws IOException io异常
      */
     private String getCheckPath(String name, String hdfsFilePath) throws IOException {
-        Path hdfsFilePathReal;
-        hdfsFilePathReal = new Path(hdfsFilePath);
+        Path hdfsFilePathReal = new Path(hdfsFilePath);
         boolean hdfsPathExists = getFileSystem().exists(hdfsFilePathReal);
-        boolean isDirDdfsPath = getFileSystem().isDirectory(hdfsFilePathReal);
+        boolean isDirHdfsPath = getFileSystem().isDirectory(hdfsFilePathReal);
         if (hdfsPathExists) {
-            if (!isDirDdfsPath) {
+            if (!isDirHdfsPath) {
                 String log = "hdfs path exists.path:" + hdfsFilePath;
                 LOG.info("BtxaCryptoStorageServiceImpl.getCheckPath.info.check path is exists and path is file." + log);
                 throw new PathExistsException(log);
