@@ -145,7 +145,6 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
         // 读取hdfs文件,并放进本地文件系统中
         FSDataInputStream fsDataInputStream = null;
         FileOutputStream fileOutputStream = null;
-        boolean isRename = false;
         try {
             fsDataInputStream = getFileSystem().open(path);
             fileOutputStream = new FileOutputStream(localFile);
@@ -266,9 +265,7 @@ public class BtxaCryptoStorageServiceImpl implements IBtxaeCryptoStorageService 
             int buffSize = 4096;
             byte[] buf = new byte[buffSize];
             int bytesRead = localStream.read(buf);
-            int count = 0;
             while (bytesRead >= 0) {
-                count += bytesRead;
                 outputStream.write(buf, 0, bytesRead);
                 bytesRead = localStream.read(buf);
             }
