@@ -46,21 +46,21 @@ public class KMDataTransUtils {
         }
 
         byte[] toDataByte = new byte[dataLen + 64];
-        int xCurson = 32;
+        int xCursor = 32;
         // x
-        System.arraycopy(data, 0, toDataByte, xCurson, 32);
-        int yCurson = 96;
+        System.arraycopy(data, 0, toDataByte, xCursor, 32);
+        int yCursor = 96;
         // y
-        System.arraycopy(data, 32, toDataByte, yCurson, 32);
-        int hashValueCurson = 64;
+        System.arraycopy(data, 32, toDataByte, yCursor, 32);
+        int hashValueCursor = 64;
         // 64-96
-        System.arraycopy(data, hashValueCurson, toDataByte, yCurson + 32, 32);
+        System.arraycopy(data, hashValueCursor, toDataByte, yCursor + 32, 32);
         // 密文从偏移100开始，固定16字节
-        int cipherTextCurson = 100;
+        int cipherTextCursor = 100;
         int cipherTextLen = 16;
         byte[] cipherLen = ByteArrayUtil.LittleEndian.toByteArray(cipherTextLen, 4);
-        System.arraycopy(cipherLen, 0, toDataByte, yCurson + 32 + 32, cipherLen.length);
-        System.arraycopy(data, cipherTextCurson, toDataByte, yCurson + 32 + 32 + cipherLen.length, cipherTextLen);
+        System.arraycopy(cipherLen, 0, toDataByte, yCursor + 32 + 32, cipherLen.length);
+        System.arraycopy(data, cipherTextCursor, toDataByte, yCursor + 32 + 32 + cipherLen.length, cipherTextLen);
         return toDataByte;
     }
 
@@ -155,26 +155,26 @@ public class KMDataTransUtils {
             byte[] bits = ByteArrayUtil.LittleEndian.toByteArray(256, 4);
             // 1-4 公钥长度 256
             System.arraycopy(bits, 0, pkData512, 0, 4);
-            int startCurson = 4;
+            int startCursor = 4;
             // x 补齐到64字节，写入 37-68
             int length = 32;
-            System.arraycopy(pkData, 0, pkData512, startCurson+length, 32);
+            System.arraycopy(pkData, 0, pkData512, startCursor+length, 32);
             // y 补齐到64字节，写入 101-132
-            startCurson = 68;
+            startCursor = 68;
             length = 32;
-            System.arraycopy(pkData, 32, pkData512, startCurson + length, 32);
+            System.arraycopy(pkData, 32, pkData512, startCursor + length, 32);
             return pkData512;
         } else if (pkData != null && pkData.length == 68) {
             byte[] pkData512 = new byte[132];
             System.arraycopy(pkData, 0, pkData512, 0, 4);
-            int startCurson = 4;
+            int startCursor = 4;
             // x 补齐到64字节，写入 37-68
             int length = 32;
-            System.arraycopy(pkData, startCurson, pkData512, startCurson+length, 32);
+            System.arraycopy(pkData, startCursor, pkData512, startCursor+length, 32);
             // y 补齐到64字节，写入 101-132
-            startCurson = 36;
+            startCursor = 36;
             length = 32;
-            System.arraycopy(pkData, startCurson, pkData512, 100, length);
+            System.arraycopy(pkData, startCursor, pkData512, 100, length);
             return pkData512;
         }
         return pkData;
@@ -182,23 +182,23 @@ public class KMDataTransUtils {
 
     public static byte[] convertPublicKey132To64(byte[] pkData) {
         byte[] pk = new byte[64];
-        int startCurson = 36;
+        int startCursor = 36;
         int length = 32;
-        System.arraycopy(pkData, startCurson, pk, 0, length);
-        startCurson = 100;
+        System.arraycopy(pkData, startCursor, pk, 0, length);
+        startCursor = 100;
         length = 32;
-        System.arraycopy(pkData, startCurson, pk, 32, length);
+        System.arraycopy(pkData, startCursor, pk, 32, length);
         return pk;
     }
 
     public static byte[] convertPublicKey68To64(byte[] pkData) {
         byte[] pk = new byte[64];
-        int startCurson = 4;
+        int startCursor = 4;
         int length = 32;
-        System.arraycopy(pkData, startCurson, pk, 0, length);
-        startCurson = 36;
+        System.arraycopy(pkData, startCursor, pk, 0, length);
+        startCursor = 36;
         length = 32;
-        System.arraycopy(pkData, startCurson, pk, 32, length);
+        System.arraycopy(pkData, startCursor, pk, 32, length);
         return pk;
     }
 
@@ -206,9 +206,9 @@ public class KMDataTransUtils {
         byte[] pk = new byte[68];
         byte[] len = ByteArrayUtil.LittleEndian.toByteArray(256, 4);
         System.arraycopy(len, 0, pk, 0, 4);
-        int startCurson = 4;
+        int startCursor = 4;
         int length = 64;
-        System.arraycopy(pkData, 0, pk, startCurson, length);
+        System.arraycopy(pkData, 0, pk, startCursor, length);
         return pk;
     }
 
