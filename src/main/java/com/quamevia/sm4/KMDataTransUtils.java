@@ -136,9 +136,9 @@ public class KMDataTransUtils {
         return convertBytesToPublicKey(pkData);
     }
 
-    public static PrivateKey convertBytesToPrivateKey(byte[] pdData) {
+    public static PrivateKey convertBytesToPrivateKey(byte[] prkData) {
         SM2RefPrivateKey eccPriKey = new SM2RefPrivateKey();
-        eccPriKey.SetValue(512, CommonUtil.SM2Key256to512(convertPrivateKeyFrom36to32(pdData)));
+        eccPriKey.SetValue(512, CommonUtil.SM2Key256to512(convertPrivateKeyFrom36to32(prkData)));
         PrivateKey priKey = DataConverUtil.Ref2PrivateKey(eccPriKey);
         return priKey;
     }
