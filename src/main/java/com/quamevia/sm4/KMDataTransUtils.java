@@ -80,8 +80,7 @@ public class KMDataTransUtils {
      * @return
      */
     public static byte[] getPublicKeyBytes(PublicKey publicKey) {
-        byte[] data = DataConverUtil.SM2PublicKey2Bytes(publicKey);
-        return data;
+        return DataConverUtil.SM2PublicKey2Bytes(publicKey);
     }
 
     /**
@@ -102,8 +101,7 @@ public class KMDataTransUtils {
     public static byte[] getPrivateKeyBytesNoLen(PrivateKey privateKey) {
         SM2RefPrivateKey prk = DataConverUtil.PrivateKey2Ref(privateKey);
         prk = CommonUtil.SM2Key512to256(prk);
-        byte[] data = convertPrivateKeyFrom36to32(prk.getBytes());
-        return data;
+        return convertPrivateKeyFrom36to32(prk.getBytes());
     }
 
     /**
@@ -139,8 +137,7 @@ public class KMDataTransUtils {
     public static PrivateKey convertBytesToPrivateKey(byte[] prkData) {
         SM2RefPrivateKey eccPriKey = new SM2RefPrivateKey();
         eccPriKey.SetValue(512, CommonUtil.SM2Key256to512(convertPrivateKeyFrom36to32(prkData)));
-        PrivateKey priKey = DataConverUtil.Ref2PrivateKey(eccPriKey);
-        return priKey;
+        return DataConverUtil.Ref2PrivateKey(eccPriKey);
     }
 
     /**
